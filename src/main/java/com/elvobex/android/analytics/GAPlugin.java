@@ -61,61 +61,61 @@ public class GAPlugin extends GAPluginBase {
 	private void SetReferrer() {
 		try {
 			this.tracerGA("intent", "getAction", GAPluginBase.intent.getAction());
-		} catch (Exception e) {this.tracerE("MPLC", "Exception intent getAction : " + e.getMessage());}
+		} catch (Exception e) {this.tracerE(GAPluginBase.TAG, "Exception intent getAction : " + e.getMessage());}
 		
 		try {
 			this.tracerGA("intent", "getDataString", GAPluginBase.intent.getDataString());
-		} catch (Exception e) {this.tracerE("MPLC", "Exception intent getDataString : " + e.getMessage());}
+		} catch (Exception e) {this.tracerE(GAPluginBase.TAG, "Exception intent getDataString : " + e.getMessage());}
 		
 		try {
 			this.tracerGA("intent", "getPackage", GAPluginBase.intent.getPackage());
-		} catch (Exception e) {this.tracerE("MPLC", "Exception intent getPackage : " + e.getMessage());}
+		} catch (Exception e) {this.tracerE(GAPluginBase.TAG, "Exception intent getPackage : " + e.getMessage());}
 		
 		try {
 			this.tracerGA("intent", "getScheme", GAPluginBase.intent.getScheme());
-		} catch (Exception e) {this.tracerE("MPLC", "Exception intent getScheme : " + e.getMessage());}
+		} catch (Exception e) {this.tracerE(GAPluginBase.TAG, "Exception intent getScheme : " + e.getMessage());}
 		
 		try {
 			this.tracerGA("intent", "toUri", GAPluginBase.intent.toUri(0));
-		} catch (Exception e) {this.tracerE("MPLC", "Exception intent toUri : " + e.getMessage());}
+		} catch (Exception e) {this.tracerE(GAPluginBase.TAG, "Exception intent toUri : " + e.getMessage());}
 		
 		// When uri is null, nothing from it is tracked and no campaign or referrer is set.
 		if(GAPluginBase.uri != null) {
 			try {
 				this.tracerA("uri", "getAuthority", GAPluginBase.uri.getAuthority());
-			} catch (Exception e) {this.tracerE("MPLC", "Exception uri getAuthority : " + e.getMessage());}
+			} catch (Exception e) {this.tracerE(GAPluginBase.TAG, "Exception uri getAuthority : " + e.getMessage());}
 			
 			try {
 				this.tracerA("uri", "getFragment", GAPluginBase.uri.getFragment());
-			} catch (Exception e) {this.tracerE("MPLC", "Exception uri getFragment : " + e.getMessage());}
+			} catch (Exception e) {this.tracerE(GAPluginBase.TAG, "Exception uri getFragment : " + e.getMessage());}
 			
 			try {
 				this.tracerA("uri", "getHost", GAPluginBase.uri.getHost());
-			} catch (Exception e) {this.tracerE("MPLC", "Exception uri getHost : " + e.getMessage());}
+			} catch (Exception e) {this.tracerE(GAPluginBase.TAG, "Exception uri getHost : " + e.getMessage());}
 			
 			try {
 				this.tracerA("uri", "getPath", GAPluginBase.uri.getPath());
-			} catch (Exception e) {this.tracerE("MPLC", "Exception uri getPath : " + e.getMessage());}
+			} catch (Exception e) {this.tracerE(GAPluginBase.TAG, "Exception uri getPath : " + e.getMessage());}
 			
 			try {
 				this.tracerA("uri", "getQuery", GAPluginBase.uri.getQuery());
-			} catch (Exception e) {this.tracerE("MPLC", "Exception uri getQuery : " + e.getMessage());}
+			} catch (Exception e) {this.tracerE(GAPluginBase.TAG, "Exception uri getQuery : " + e.getMessage());}
 			
 			try {
 				this.tracerA("uri", "getScheme", GAPluginBase.uri.getScheme());
-			} catch (Exception e) {this.tracerE("MPLC", "Exception uri getScheme : " + e.getMessage());}
+			} catch (Exception e) {this.tracerE(GAPluginBase.TAG, "Exception uri getScheme : " + e.getMessage());}
 			
 			try {
 				this.tracerA("uri", "getUserInfo", GAPluginBase.uri.getUserInfo());
-			} catch (Exception e) {this.tracerE("MPLC", "Exception uri getUserInfo : " + e.getMessage());}
+			} catch (Exception e) {this.tracerE(GAPluginBase.TAG, "Exception uri getUserInfo : " + e.getMessage());}
 			
 			try {
 				this.tracerA("uri", "getQueryParameter utm_source", GAPluginBase.uri.getQueryParameter("utm_source"));
-			} catch (Exception e) {this.tracerE("MPLC", "Exception uri getQueryParameter utm_source : " + e.getMessage());}
+			} catch (Exception e) {this.tracerE(GAPluginBase.TAG, "Exception uri getQueryParameter utm_source : " + e.getMessage());}
 			
 			try {
 				this.tracerA("uri", "getQueryParameter referrer", GAPluginBase.uri.getQueryParameter("referrer"));
-			} catch (Exception e) {this.tracerE("MPLC", "Exception uri getQueryParameter referrer : " + e.getMessage());}
+			} catch (Exception e) {this.tracerE(GAPluginBase.TAG, "Exception uri getQueryParameter referrer : " + e.getMessage());}
 			
 			// With utm_source the uri path becomes the campaign. With only a referrer parameter
 			// its value becomes the referrer, e.g. "?referrer=abc" sets "abc". With neither, the
@@ -167,7 +167,7 @@ public class GAPlugin extends GAPluginBase {
 	
 	/* Tracker Start Mutual*/
 	public void StartMutualTracker(final String id, final String idAnother) {
-		tracer("MPLC", "StartMutualTracker : " + id + " & " + idAnother);
+		tracer(GAPluginBase.TAG, "StartMutualTracker : " + id + " & " + idAnother);
 
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
@@ -194,7 +194,7 @@ public class GAPlugin extends GAPluginBase {
 					try {
 						usingExceptionReporter();
 					} catch (Exception e) {
-						GAPlugin.this.tracerE("MPLC", "Exception Using ExceptionReporter : " + e.getMessage());
+						GAPlugin.this.tracerE(GAPluginBase.TAG, "Exception Using ExceptionReporter : " + e.getMessage());
 					}					
 					
 					// Dispatch every 60 seconds; this overwrites any setDispatchPeriod value
@@ -208,7 +208,7 @@ public class GAPlugin extends GAPluginBase {
 	/* EasyTracker Start */
 	
 	public void EasyTrackerOnStart(){
-		tracer("MPLC", "EasyTracker onStart");
+		tracer(GAPluginBase.TAG, "EasyTracker onStart");
 
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
@@ -226,7 +226,7 @@ public class GAPlugin extends GAPluginBase {
 
 	/* EasyTracker Stop */
 	public void EasyTrackerOnStop(){
-		tracer("MPLC", "EasyTracker onStop");
+		tracer(GAPluginBase.TAG, "EasyTracker onStop");
 
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
@@ -243,7 +243,7 @@ public class GAPlugin extends GAPluginBase {
 	/* SendView */
 	public void SendView(final String page){
 		final String messageInfo = "SendView page: " + page; 
-		tracer("MPLC", messageInfo);
+		tracer(GAPluginBase.TAG, messageInfo);
 
 		// Calls from other threads run on the UI thread in call order, so a send issued right
 		// after a start call still sees that start's flags.
@@ -262,7 +262,7 @@ public class GAPlugin extends GAPluginBase {
 	public void SendEvent(final String Category, final String Action, final String Label, long Value){
 		// Final copy so the anonymous Runnable can capture the value.
 		final long Valuelong =  Value;
-		tracer("MPLC", "SendEvent c: " + Category + ", a: " + Action + ", l: " + Label + ", v: " + Valuelong);
+		tracer(GAPluginBase.TAG, "SendEvent c: " + Category + ", a: " + Action + ", l: " + Label + ", v: " + Valuelong);
 
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
@@ -283,7 +283,7 @@ public class GAPlugin extends GAPluginBase {
 	
 	/* SendTiming */
 	public void SendTiming(final String Category , final long Interval, final String Name, final String Label) { 
-		tracer("MPLC", "SendTiming c: " + Category + ", i: " + Interval + ", n: " + Name + ", l: " + Label);   
+		tracer(GAPluginBase.TAG, "SendTiming c: " + Category + ", i: " + Interval + ", n: " + Name + ", l: " + Label);   
 
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
@@ -312,7 +312,7 @@ public class GAPlugin extends GAPluginBase {
 	
 	/* DispatchFunc */
 	public void Dispatch(){
-		tracer("MPLC", "DispatchFunc");
+		tracer(GAPluginBase.TAG, "DispatchFunc");
 		
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
@@ -326,7 +326,7 @@ public class GAPlugin extends GAPluginBase {
 
 	/* SocialMedia Sharing */
 	public void sendSocial(final String Network, final String Action, final String Target) {  
-		tracer("MPLC", "sendSocial - net: " + Network + ", act: " + Action + ", targ: " + Target);   
+		tracer(GAPluginBase.TAG, "sendSocial - net: " + Network + ", act: " + Action + ", targ: " + Target);   
 
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
@@ -341,7 +341,7 @@ public class GAPlugin extends GAPluginBase {
 	
 	/* PurchaseCompleted */
 	public void purchaseCompleted(final String Transaction, final String Item) {
-		tracer("MPLC", "purchaseCompleted t: " + Transaction + ", i: " + Item);   
+		tracer(GAPluginBase.TAG, "purchaseCompleted t: " + Transaction + ", i: " + Item);   
 		tracerS("purchaseCompleted t: " + Transaction + ", i: " + Item);
 			
 		getActivity().runOnUiThread(new Runnable() {
@@ -377,13 +377,13 @@ public class GAPlugin extends GAPluginBase {
 					if( GAPlugin.this.useEasyTracker ) EasyTracker.getTracker().sendTransaction(curTrans);
 				} 
 				catch (IllegalArgumentException e) {
-					GAPlugin.this.tracerE("MPLC", "purchaseCompleted IllegalArgumentException: "+e.getMessage()); 
+					GAPlugin.this.tracerE(GAPluginBase.TAG, "purchaseCompleted IllegalArgumentException: "+e.getMessage()); 
 				}
 				catch (NullPointerException e1) { // missing or unparsable JSON field
-					GAPlugin.this.tracerE("MPLC", "purchaseCompleted NullPointerException: "+e1.getMessage()); 
+					GAPlugin.this.tracerE(GAPluginBase.TAG, "purchaseCompleted NullPointerException: "+e1.getMessage()); 
 				}
 				catch (Exception e2) { // another still unknown exception
-					GAPlugin.this.tracerE("MPLC", "purchaseCompleted Exception : "+e2.getMessage()); 
+					GAPlugin.this.tracerE(GAPluginBase.TAG, "purchaseCompleted Exception : "+e2.getMessage()); 
 				}
 			}
 		});
