@@ -259,18 +259,16 @@ public class GAPlugin extends GAPluginBase {
 	}
 	
 	/* SendEvent */
-	public void SendEvent(final String Category, final String Action, final String Label, long Value){
-		// Final copy so the anonymous Runnable can capture the value.
-		final long Valuelong =  Value;
-		tracer(GAPluginBase.TAG, "SendEvent c: " + Category + ", a: " + Action + ", l: " + Label + ", v: " + Valuelong);
+	public void SendEvent(final String Category, final String Action, final String Label, final long Value){
+		tracer(GAPluginBase.TAG, "SendEvent c: " + Category + ", a: " + Action + ", l: " + Label + ", v: " + Value);
 
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				tracerS("SendEvent c: " + Category + ", a: " + Action + ", l: " + Label + ", v: " + Valuelong);
+				tracerS("SendEvent c: " + Category + ", a: " + Action + ", l: " + Label + ", v: " + Value);
 				
-				if( GAPlugin.this.useMutualTracker ) GAPlugin.this.mGaTracker.sendEvent(Category, Action, Label, Valuelong);
-				if( GAPlugin.this.useMutualTrackerAnother ) GAPlugin.this.mGaTrackerAnother.sendEvent(Category, Action, Label, Valuelong);
-				if( GAPlugin.this.useEasyTracker ) EasyTracker.getTracker().sendEvent(Category, Action, Label, Valuelong);
+				if( GAPlugin.this.useMutualTracker ) GAPlugin.this.mGaTracker.sendEvent(Category, Action, Label, Value);
+				if( GAPlugin.this.useMutualTrackerAnother ) GAPlugin.this.mGaTrackerAnother.sendEvent(Category, Action, Label, Value);
+				if( GAPlugin.this.useEasyTracker ) EasyTracker.getTracker().sendEvent(Category, Action, Label, Value);
 			}
 		});
 	    
