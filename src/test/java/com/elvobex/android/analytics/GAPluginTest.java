@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Each job through the plug-in as the game joins it. The plug-in and the SDK stand-in keep their
+ * The plug-in's calls, made as the game makes them. The plug-in and the SDK stand-in keep their
  * state between tests, so each test starts from an empty queue and log, and a test that needs a
  * plug-in that was never started, or other tracking ids, makes its own.
  */
